@@ -28,7 +28,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class MainActivity extends AppCompatActivity {
-    private static String url = "http://www.arso.gov.si/zrak/kakovost%20zraka/podatki/dnevne_koncentracije.html";
+    private static String url = System.getProperty("pm10.url", "http://www.arso.gov.si/zrak/kakovost%20zraka/podatki/dnevne_koncentracije.html");
     String place = "Ljubljana";
     int color = Color.parseColor("#3f51b5");
     int compcolor = 0;
