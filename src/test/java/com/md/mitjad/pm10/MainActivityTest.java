@@ -42,8 +42,9 @@ public class MainActivityTest {
         try {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
-                byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
+                String served = page;
+                byte[] body = served == null ? new byte[0] : served.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(served == null ? 404 : 200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
             });
