@@ -201,13 +201,12 @@ public class MainActivity extends AppCompatActivity {
             //nastavi barve
             mLink.setLinkTextColor(color);
 
-            // Only the cells of each row are removed; the emptied rows stay in the table, and the
-            // new header and data rows are added after them.
+            // The old rows are removed from the table before the new header and data rows are added.
             int ccnt = tlLogStatus.getChildCount(); //izbriši vsebino tabele
-            for (int i = 0; i < ccnt; i++) {
+            for (int i = ccnt - 1; i >= 0; i--) {
                 View v = tlLogStatus.getChildAt(i);
                 if (v instanceof TableRow) {
-                    ((ViewGroup) v).removeAllViews();
+                    tlLogStatus.removeView(v);
                 }
             }
 
@@ -263,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
             tlLogStatus.addView(tr_head, new TableLayout.LayoutParams());  //napolni predhodno tabelo
 
             // stran ni bila prenesena
-            if (doc == null) {
+            if (doc == null || doc.select("table").size() < 3) {
                 return;
             }
 
@@ -274,9 +273,11 @@ public class MainActivity extends AppCompatActivity {
 
             for (int i = 2; i < rows.size(); i++) { //zapolni tabelo (celice)
                 Element row = rows.get(i);
-                // Each row read here must have at least six td cells, or cols.get throws
-                // IndexOutOfBoundsException.
+                // A row with fewer than six td cells is skipped.
                 Elements cols = row.select("td");
+                if (cols.size() < 6) {
+                    continue;
+                }
                 //nastava barve
                 TableRow tr = new TableRow(MainActivity.this);
                 tr.setBackgroundColor(compcolor);

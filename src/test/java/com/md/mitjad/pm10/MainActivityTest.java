@@ -99,6 +99,16 @@ public class MainActivityTest {
         activity.findViewById(R.id.btRefresh).performClick();
         settle();
         assertArrayEquals(expected(), rows(activity).toArray());
+
+        page = "<table><tr><td>x</td></tr></table>";
+        activity.findViewById(R.id.btRefresh).performClick();
+        settle();
+        assertArrayEquals(expected(), rows(activity).toArray());
+
+        page = page("Celje").replace("<tr><td>Celje", "<tr><td>Skupaj</td></tr><tr><td>Celje");
+        activity.findViewById(R.id.btRefresh).performClick();
+        settle();
+        assertArrayEquals(expected("Celje"), rows(activity).toArray());
     }
 
     @Test
