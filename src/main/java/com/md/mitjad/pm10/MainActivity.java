@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         if (mLink != null) {
             mLink.setMovementMethod(LinkMovementMethod.getInstance());
         }
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         //razdeli prihranjene
         color = prefs.getInt("col", Color.BLUE);
         compcolor = getComplementaryColor(color);
@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
                 // The chosen place is stored at once with commit, a synchronous write, before the
                 // page is fetched again.
                 place = parent.getSelectedItem().toString();
-                SharedPreferences prefs = getSharedPreferences("prefs", 0);
+                SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("place", place).commit();
 
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onColorChanged(int bcolor) {
                         color = bcolor;
                         compcolor = getComplementaryColor(color);
-                        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+                        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("col", color).commit();
                         new doIt().execute(url); //pokliči asinhroni thread (AsyncTask za brskanje po INTERNETU)

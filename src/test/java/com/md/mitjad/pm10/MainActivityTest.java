@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -79,7 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsHeaderInStoredColours() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putInt("col", Color.GREEN).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putInt("col", Color.GREEN).commit();
         page = null;
         MainActivity activity = launch();
         TableLayout table = activity.findViewById(R.id.main_table);
@@ -118,7 +119,7 @@ public class MainActivityTest {
         page = page("Celje");
         ((Spinner) activity.findViewById(R.id.spin)).setSelection(2);
         settle();
-        assertEquals("Celje", activity.getSharedPreferences("prefs", 0).getString("place", null));
+        assertEquals("Celje", activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("place", null));
         assertArrayEquals(expected("Celje"), rows(activity).toArray());
     }
 
@@ -133,7 +134,7 @@ public class MainActivityTest {
         picker.getChildAt(5).performClick(); // OK
         settle();
 
-        assertEquals(Color.CYAN, activity.getSharedPreferences("prefs", 0).getInt("col", 0));
+        assertEquals(Color.CYAN, activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("col", 0));
         TableLayout table = activity.findViewById(R.id.main_table);
         TableRow row = (TableRow) table.getChildAt(table.getChildCount() - 1);
         assertEquals("Koper", ((TextView) row.getChildAt(0)).getText().toString());
