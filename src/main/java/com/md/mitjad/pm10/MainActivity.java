@@ -1,6 +1,5 @@
 package com.md.mitjad.pm10;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -138,8 +137,7 @@ public class MainActivity extends AppCompatActivity {
         clButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Context ctx = MainActivity.this;
-                colorPickerDialog = new ColorPickerDialog(ctx, color);
+                colorPickerDialog = new ColorPickerDialog(MainActivity.this, color);
                 colorPickerDialog.setAlphaSliderVisible(true);
                 colorPickerDialog.setTitle("Color picker");
                 colorPickerDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
