@@ -38,9 +38,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mLink = (TextView) findViewById(R.id.link);
+        mLink = findViewById(R.id.link);
         // This still uses the field's initial colour; the stored colour is read below and applied
         // to the link when the first download finishes.
         mLink.setLinkTextColor(color);
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
         place = prefs.getString("place", "");
 
         //določi glave tabele
-        tlLogStatus = (TableLayout) this.findViewById(R.id.main_table);
+        tlLogStatus = this.findViewById(R.id.main_table);
         // The header cells must match the columns filled in onPostExecute, in the same order.
         TableRow tr_head = new TableRow(this);
         tr_head.setId(10);
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
 
         tlLogStatus.addView(tr_head, new TableLayout.LayoutParams());
 // določi spin
-        Spinner spin = (Spinner) this.findViewById(R.id.spin);
+        Spinner spin = this.findViewById(R.id.spin);
         spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { //odpre novi listener
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -125,14 +125,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        Button msgButton = (Button) this.findViewById(R.id.btMsg);
+        Button msgButton = this.findViewById(R.id.btMsg);
         msgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Toast.makeText(getApplicationContext(), getString(R.string.msg), Toast.LENGTH_LONG).show();
             }
         });
-        Button clButton = (Button) this.findViewById(R.id.btColor);
+        Button clButton = this.findViewById(R.id.btColor);
 
         clButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
                 colorPickerDialog.show();
             }
         });
-        Button btrefresh = (Button) this.findViewById(R.id.btRefresh);
+        Button btrefresh = this.findViewById(R.id.btRefresh);
 
         btrefresh.setOnClickListener(new View.OnClickListener() {
             @Override
