@@ -47,7 +47,7 @@ public class Start {
         } while (background.runAll() > 0);
     }
 
-    /** The cell texts of each table row that has cells, joined by " | ". */
+    /** The cell texts of each table row, joined by " | ". */
     static List<String> rows(MainActivity activity) {
         TableLayout table = activity.findViewById(R.id.main_table);
         List<String> rows = new ArrayList<>();
@@ -57,9 +57,7 @@ public class Start {
             for (int j = 0; j < row.getChildCount(); j++) {
                 cells.add(((TextView) row.getChildAt(j)).getText().toString());
             }
-            if (!cells.isEmpty()) {
-                rows.add(String.join(" | ", cells));
-            }
+            rows.add(String.join(" | ", cells));
         }
         return rows;
     }
